@@ -41,7 +41,7 @@ class MetronomeTest {
         assertTrue(metronome.getComponent(0) instanceof Display);
         assertEquals("80", ((JLabel) field("labelBPM")).getText());
         assertEquals("Start", toggle().getText());
-        assertEquals("0:750:127:" + 75, bar());
+        assertEquals("0:750:127:75", bar());
     }
 
     @Test
@@ -137,14 +137,14 @@ class MetronomeTest {
     void displayRedrawsTheFaceAndMarksTheSoundingEntry() throws Exception {
         Display display = (Display) metronome.getComponent(0);
         display.setSize(display.getPreferredSize());
-        int[] oneBeat = pixels(paint(display));
+        int[] oneBeat = painted(display);
         Metronome.indexTask = 0;
         display.UpdateDisplay();
-        assertFalse(Arrays.equals(oneBeat, pixels(paint(display))));
+        assertFalse(Arrays.equals(oneBeat, painted(display)));
         slide(120); // a rebuild with the same one entry drops the old mark
-        assertArrayEquals(oneBeat, pixels(paint(display)));
+        assertArrayEquals(oneBeat, painted(display));
         choose("bpbChooserMain", "4");
-        assertFalse(Arrays.equals(oneBeat, pixels(paint(display))));
+        assertFalse(Arrays.equals(oneBeat, painted(display)));
     }
 
     @Test
@@ -209,25 +209,23 @@ class MetronomeTest {
         }
     }
 
-    private static BufferedImage paint(Display display) {
+    private static int[] painted(Display display) {
         BufferedImage image = new BufferedImage(display.getWidth(), display.getHeight(), BufferedImage.TYPE_INT_RGB);
         display.paint(image.getGraphics());
-        return image;
-    }
-
-    private static int[] pixels(BufferedImage image) {
         return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 
     private Object field(String name) throws Exception {
-        Field f = Metronome.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(metronome);
+        return accessible(name).get(metronome);
     }
 
     private void set(String name, Object value) throws Exception {
+        accessible(name).set(metronome, value);
+    }
+
+    private static Field accessible(String name) throws NoSuchFieldException {
         Field f = Metronome.class.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(metronome, value);
+        return f;
     }
 }
