@@ -142,7 +142,7 @@ public class Metronome extends JPanel {
         }
     };
     private MidiChannel channel = null;                // midi channel we're playing on
-    private boolean keepPlaying;
+    private volatile boolean keepPlaying;
     private int noteMain;
     private int note2nd;
     private BPB bpbMain;
