@@ -98,7 +98,7 @@ public class Metronome extends JPanel {
                 // Subtracting the last wake error keeps beats from drifting. Example: a 250 ms
                 // entry after waking 3 ms late sleeps 247 ms, and after waking 2 ms early it
                 // sleeps 252.
-                long sleepTime = (long) taskList[indexTask].duration - (long) wokeLateOrEarlyBy;
+                long sleepTime = taskList[indexTask].duration - wokeLateOrEarlyBy;
                 // Thread.sleep rejects negative values with an IllegalArgumentException, hence the
                 // floor at zero.
                 if (sleepTime < 0) {
@@ -117,7 +117,7 @@ public class Metronome extends JPanel {
 
                 // Positive means late and negative early; the value is carried into the next sleep
                 // calculation.
-                wokeLateOrEarlyBy = System.currentTimeMillis() - (expectedWakeTime);
+                wokeLateOrEarlyBy = System.currentTimeMillis() - expectedWakeTime;
 
                 // This runs even after an interrupt, so the last sounded note is released before
                 // the thread exits.
@@ -483,7 +483,7 @@ private void initComponents() {
     }
 
     void setBpmFromChoice() {
-        setBpm((int) tempoChooser.getValue());
+        setBpm(tempoChooser.getValue());
     }
 
     void setMuteFromChoice() {
@@ -491,7 +491,7 @@ private void initComponents() {
     }
 
     private void tempoChooserStateChanged(ChangeEvent evt) {
-        int tempo = (int) tempoChooser.getValue();
+        int tempo = tempoChooser.getValue();
         // While dragging, only the label follows. The task list is rebuilt once on release, which
         // avoids a stop, join and restart of the thread at every intermediate value.
         if (((JSlider) evt.getSource()).getValueIsAdjusting()) {
@@ -590,7 +590,7 @@ private void initComponents() {
         // The bar length covers all slots. Example: 80 BPM with "4" gives 4 x 750 = 3000 ms.
         barDuration = timeInBar;
 // Set taskList2
-        duration = (double) barDuration / bpb2nd.notesPerBar;
+        duration = barDuration / bpb2nd.notesPerBar;
         // With "0" selected the division above is by zero in double arithmetic, which yields
         // infinity rather than throwing; this guard then leaves the second list empty.
         if (bpb2nd.notesPerBar > 0) {
@@ -628,7 +628,7 @@ private void initComponents() {
                 if (i < taskNumberMain && j < taskNumber2nd) {
                     // The tolerance absorbs rounding of the two spacings. Matched entries become
                     // one packed entry at their mean time.
-                    if (Math.abs(taskListMain[i].timeInBar - taskList2nd[j].timeInBar) <= (double) 5) {
+                    if (Math.abs(taskListMain[i].timeInBar - taskList2nd[j].timeInBar) <= 5) {
                         taskList[taskNumber].note = 4096 * noteMain + note2nd;
                         // Velocities are packed the same way as notes, 4096 * main + second, and
                         // unpacked by the player thread.
@@ -694,13 +694,13 @@ private void initComponents() {
      */
     private void initTaskList() {
         for (int i = 0; i < taskList.length; i++) {
-            taskList[i] = new task(0, (double) 0, (long) 0, 0, 0);
+            taskList[i] = new task(0, 0, 0, 0, 0);
         }
         for (int i = 0; i < taskListMain.length; i++) {
-            taskListMain[i] = new task(0, (double) 0, (long) 0, 0, 0);
+            taskListMain[i] = new task(0, 0, 0, 0, 0);
         }
         for (int i = 0; i < taskList2nd.length; i++) {
-            taskList2nd[i] = new task(0, (double) 0, (long) 0, 0, 0);
+            taskList2nd[i] = new task(0, 0, 0, 0, 0);
         }
     }
 
