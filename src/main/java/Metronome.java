@@ -542,11 +542,11 @@ private void initComponents() {
                 // There is no interrupt here, so join waits until the current sleep ends, at most
                 // one entry's duration.
                 thread.join();
-            } catch (InterruptedException perhaps) {
+            } catch (InterruptedException e) {
             }
         }
 
-// Set taskList1
+// Set taskListMain
         int bitMask = 1;
         int velocity;
         int flag;
@@ -589,7 +589,7 @@ private void initComponents() {
         }
         // The bar length covers all slots. Example: 80 BPM with "4" gives 4 x 750 = 3000 ms.
         barDuration = timeInBar;
-// Set taskList2
+// Set taskList2nd
         duration = barDuration / bpb2nd.notesPerBar;
         // With "0" selected the division above is by zero in double arithmetic, which yields
         // infinity rather than throwing; this guard then leaves the second list empty.
