@@ -173,11 +173,11 @@ public class Metronome extends JPanel {
     private JLabel labelTempo;
     private JLabel labelBPM;
     private JLabel labelClickSoundMain;
-    private JLabel labelBpmMain;
+    private JLabel labelBpbMain;
     private JComboBox bpbChooserMain;
     private JComboBox bpbChooser2nd;
     private JSeparator separator;
-    private JLabel labelBpm2nd;
+    private JLabel labelBpb2nd;
     private JLabel labelClickSound2nd;
     private JComboBox soundChooser2nd;
     private JLabel labelVersionCopyright;
@@ -335,24 +335,24 @@ private void initComponents() {
         gbc_separator.gridy = 3;
         add(separator, gbc_separator);
 
-        labelBpmMain = new JLabel("Beats per Bar (Main)");
-        GridBagConstraints gbc_labelBpmMain = new GridBagConstraints();
-        gbc_labelBpmMain.gridwidth = 2;
-        gbc_labelBpmMain.anchor = GridBagConstraints.WEST;
-        gbc_labelBpmMain.insets = new Insets(0, 0, 5, 5);
-        gbc_labelBpmMain.gridx = 0;
-        gbc_labelBpmMain.gridy = 4;
-        this.add(labelBpmMain, gbc_labelBpmMain);
+        labelBpbMain = new JLabel("Beats per Bar (Main)");
+        GridBagConstraints gbc_labelBpbMain = new GridBagConstraints();
+        gbc_labelBpbMain.gridwidth = 2;
+        gbc_labelBpbMain.anchor = GridBagConstraints.WEST;
+        gbc_labelBpbMain.insets = new Insets(0, 0, 5, 5);
+        gbc_labelBpbMain.gridx = 0;
+        gbc_labelBpbMain.gridy = 4;
+        this.add(labelBpbMain, gbc_labelBpbMain);
 
-        labelBpm2nd = new JLabel("Beats per Bar(2nd)");
-        labelBpm2nd.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        GridBagConstraints gbc_labelBpm2nd = new GridBagConstraints();
-        gbc_labelBpm2nd.anchor = GridBagConstraints.WEST;
-        gbc_labelBpm2nd.gridwidth = 3;
-        gbc_labelBpm2nd.insets = new Insets(0, 0, 5, 0);
-        gbc_labelBpm2nd.gridx = 2;
-        gbc_labelBpm2nd.gridy = 4;
-        add(labelBpm2nd, gbc_labelBpm2nd);
+        labelBpb2nd = new JLabel("Beats per Bar(2nd)");
+        labelBpb2nd.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        GridBagConstraints gbc_labelBpb2nd = new GridBagConstraints();
+        gbc_labelBpb2nd.anchor = GridBagConstraints.WEST;
+        gbc_labelBpb2nd.gridwidth = 3;
+        gbc_labelBpb2nd.insets = new Insets(0, 0, 5, 0);
+        gbc_labelBpb2nd.gridx = 2;
+        gbc_labelBpb2nd.gridy = 4;
+        add(labelBpb2nd, gbc_labelBpb2nd);
 
 
         bpbChooserMain = new JComboBox<>();
